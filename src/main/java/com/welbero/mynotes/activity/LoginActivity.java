@@ -113,7 +113,7 @@ public class LoginActivity extends AppCompatActivity {
 
         titleBar.getLeftView().setOnClickListener(v -> finish());
         userAgreementLink = findViewById(R.id.userAgreementLink);
-        privacyPolicyLink = findViewById(R.id.userAgreementLink);
+        privacyPolicyLink = findViewById(R.id.privacyPolicyLink);
 
         userAgreementLink.setOnClickListener(v -> {
             toUserAgreement();

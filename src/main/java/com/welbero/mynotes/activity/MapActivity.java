@@ -14,11 +14,16 @@ import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.model.LatLng;
 import com.hjq.bar.TitleBar;
 import com.welbero.mynotes.R;
+import com.welbero.mynotes.adapter.DiaryPagerAdapter;
 import com.welbero.mynotes.db.DatabaseHelper;
 import com.welbero.mynotes.db.DiaryDao;
 import com.welbero.mynotes.entity.Diary;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class MapActivity extends AppCompatActivity {
     private MapView mapView;
@@ -93,7 +98,11 @@ public class MapActivity extends AppCompatActivity {
     }
     
     private void showDiaryPager(Diary diary) {
-        
+        LocalDate date = diary.getCreateDate().toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+        Map<LocalDate, List<Diary>> diaryMap = new HashMap<>();
+        diaryMap.put(date, diaryDao.getDiariesByDate(date));
+        diaryPager.setAdapter(new DiaryPagerAdapter(this, diaryMap, date));
+        diaryPager.setCurrentItem(1, false);
     }
     
     @Override

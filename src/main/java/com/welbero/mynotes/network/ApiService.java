@@ -22,7 +22,7 @@ public class ApiService {
      * All calls share this one client, and with it one connection pool and dispatcher.
      */
     public static final OkHttpClient client = new OkHttpClient();
-    public static final String BASE_URL = "https://api.example";
+    public static final String BASE_URL = System.getProperty("mynotes.api.url", "https://api.example");
     public static OkHttpClient client() {
         return client;
     }

@@ -5,7 +5,7 @@ package com.welbero.mynotes.utils;
  * together.
  */
 public class ApiConfig {
-    public static final String BASE_URL = "https://service.example";
+    public static final String BASE_URL = System.getProperty("mynotes.service.url", "https://service.example");
     public static final String SYNC_NOTES_URL = BASE_URL + "/sync/notes";
     public static final String SYNC_DIARIES_URL = BASE_URL + "/sync/diaries";
     public static final String SYNC_TAGS_URL = BASE_URL + "/sync/tags";
