@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.welbero.mynotes.activity.HomeActivity;
 import com.welbero.mynotes.fragment.MapFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     static { LocalServer.SERVER.getPort(); }
+
+    @Before
+    public void freshStatics() {
+        TestData.resetStatics();
+    }
 
     /** Resolves the launcher activity from the manifest and launches it; prints the first screen's title. */
     public static Activity launch() {

@@ -173,10 +173,10 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     public void updateMapFragment(MapFragment fragment) {
-        this.mapFragment = fragment;
         if (activeFragment == mapFragment) {
             activeFragment = fragment;
         }
+        this.mapFragment = fragment;
     }
 
     private void showLimitedFeaturesDialog() {

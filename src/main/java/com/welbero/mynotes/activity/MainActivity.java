@@ -462,6 +462,7 @@ public class MainActivity extends AppCompatActivity {
                     if (currentPosition != 1) {
                         // 计算目标页面的日期
                         LocalDate targetDate = pagerAdapter.getCurrentDate().plusDays(currentPosition - 1);
+                        pagerAdapter.updateData(diaryMap, targetDate);
                         // 重置ViewPager到中间位置
                         diaryPager.setCurrentItem(1, false);
                     }
@@ -850,10 +851,10 @@ public class MainActivity extends AppCompatActivity {
         LocalDate date = day.getDate();
         this.selectedDate = day;
         updateDateTitle(date);
-        // This marks the adapter as changed and snaps the pager back to its centre page, which is
-        // position 1.
+        // This recentres the adapter on the day and snaps the pager back to its centre page, which
+        // is position 1.
         if (pagerAdapter != null) {
-            pagerAdapter.notifyDataSetChanged();
+            pagerAdapter.updateData(diaryMap, date);
             diaryPager.setCurrentItem(1, false);
         }
     }

@@ -72,6 +72,10 @@ public class MapActivity extends AppCompatActivity {
                     Double.parseDouble(diary.getLat()),
                     Double.parseDouble(diary.getLon())
                 );
+                // DiaryDao reads a missing location as 0.0/0.0, which is no place to mark.
+                if (point.latitude == 0 && point.longitude == 0) {
+                    continue;
+                }
                 
                 // 使用日记的第一张图片作为marker的icon
                 BitmapDescriptor icon = null;

@@ -50,15 +50,14 @@ public class DiaryPagerAdapter extends FragmentStateAdapter {
 
     @Override
     public long getItemId(int position) {
-        // Ids equal positions 0 to 2, so they do not change when the date changes.
-        return position;
+        // Ids are the pages' epoch days, so a new centre date gives new ids and
+        // notifyDataSetChanged replaces the fragments (same ids would keep the old ones).
+        return currentDate.plusDays(position - 1).toEpochDay();
     }
 
     @Override
     public boolean containsItem(long itemId) {
-        // Reporting no id as present lets the adapter drop its existing fragments after
-        // notifyDataSetChanged, so createFragment runs again with the new date.
-        return false;
+        return Math.abs(itemId - currentDate.toEpochDay()) <= 1;
     }
 
     /**

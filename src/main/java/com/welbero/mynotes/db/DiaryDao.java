@@ -525,7 +525,7 @@ public class DiaryDao {
         // LocalDate.toString produces. A 30-day month runs from day "01" to day "30" inclusive.
         String query = "SELECT COUNT(*) FROM " + DatabaseHelper.TABLE_DIARY + " " +
                 "WHERE strftime('%Y-%m-%d', datetime(create_date/1000, 'unixepoch')) " +
-                "BETWEEN ? AND ?";
+                "BETWEEN ? AND ? AND status = 0";
 
 		try (Cursor cursor = db.rawQuery(query, new String[]{startDate.toString(), endDate.toString()}))
 		{

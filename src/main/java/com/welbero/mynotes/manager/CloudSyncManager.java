@@ -103,7 +103,7 @@ public class CloudSyncManager {
             try {
                 EventBus.getDefault().post(new CloudSyncEvent(true, "开始同步...", CloudSyncEvent.SyncType.UPLOAD));
                 JSONObject requestBody = new JSONObject();
-                requestBody.put("user_id", 2);
+                requestBody.put("user_id", userId);
                 requestBody.put("device_id", deviceId);
 
                 // 获取未同步的标签和日记
