@@ -1,5 +1,8 @@
 package com.welbero.mynotes.diary;
 
+import static com.welbero.mynotes.Ui.dialog;
+import static com.welbero.mynotes.Ui.idle;
+import static com.welbero.mynotes.Ui.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,11 +17,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -58,22 +58,9 @@ public class DiaryDetailTest {
         TestData.resetStatics();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static DiaryDetailActivity detail(Diary diary) {
         Intent open = new Intent(TestData.app(), DiaryDetailActivity.class).putExtra("diary_id", diary.getCloudID());
         return Robolectric.buildActivity(DiaryDetailActivity.class, open).setup().get();
-    }
-
-    private static AlertDialog dialog() {
-        idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static String png(String name) throws Exception {

@@ -1,5 +1,6 @@
 package com.welbero.mynotes.diary;
 
+import static com.welbero.mynotes.Ui.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -61,10 +61,6 @@ public class EditDiaryTest {
     @Before
     public void freshStatics() {
         TestData.resetStatics();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Finds a view under root showing exactly text. */

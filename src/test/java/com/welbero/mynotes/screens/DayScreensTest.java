@@ -1,5 +1,6 @@
 package com.welbero.mynotes.screens;
 
+import static com.welbero.mynotes.Ui.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -52,14 +52,6 @@ public class DayScreensTest {
 
     private static <T extends Activity> T startForDate(Class<T> cls, String date) {
         return start(cls, new Intent(TestData.app(), cls).putExtra("date", date));
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -1,10 +1,10 @@
 package com.welbero.mynotes.screens;
 
+import static com.welbero.mynotes.Ui.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineDataSet;
@@ -32,10 +32,6 @@ public class StatisticsTest {
     @Before
     public void freshStatics() {
         TestData.resetStatics();
-    }
-
-    private static String text(StatisticsActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static float[] points(StatisticsActivity a, int chartId) {

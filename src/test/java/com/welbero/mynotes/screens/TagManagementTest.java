@@ -1,5 +1,7 @@
 package com.welbero.mynotes.screens;
 
+import static com.welbero.mynotes.Ui.dialog;
+import static com.welbero.mynotes.Ui.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -52,7 +53,7 @@ public class TagManagementTest {
     }
 
     private View row(String name) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
@@ -65,16 +66,12 @@ public class TagManagementTest {
         return null;
     }
 
-    private static AlertDialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     /** Opens the row's menu and picks an entry (0 view, 1 rename, 2 merge, 3 delete). */
     private AlertDialog menu(String tag, int item) {
         row(tag).findViewById(R.id.moreButton).performClick();
         dialog().getListView().performItemClick(null, item, item);
-        return dialog();
+        idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static EditText editText(View v) {
@@ -96,7 +93,7 @@ public class TagManagementTest {
         AlertDialog d = menu(tag, 1);
         editText(d.getWindow().getDecorView()).setText(newName);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return ShadowToast.getTextOfLatestToast();
     }
 

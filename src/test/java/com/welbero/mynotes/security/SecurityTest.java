@@ -1,5 +1,8 @@
 package com.welbero.mynotes.security;
 
+import static com.welbero.mynotes.Ui.dialog;
+import static com.welbero.mynotes.Ui.idle;
+import static com.welbero.mynotes.Ui.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +17,6 @@ import android.content.SharedPreferences;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -38,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
@@ -64,7 +65,7 @@ public class SecurityTest {
         SharedPreferences prefs = activity.getSharedPreferences("security_settings", Context.MODE_PRIVATE);
 
         password.performClick();
-        assertEquals("开通会员", title(latestDialog()));
+        assertEquals("开通会员", title(dialog()));
         assertFalse(password.isChecked());
         face.performClick();
         assertEquals("请先开启密码保护", ShadowToast.getTextOfLatestToast());
@@ -73,7 +74,7 @@ public class SecurityTest {
         // As the billing flow does after payment.
         users.updateSubscription("year", new Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000));
         password.performClick();
-        AlertDialog dialog = latestDialog();
+        AlertDialog dialog = dialog();
         assertEquals("设置密码", title(dialog));
         EditText input = dialog.findViewById(R.id.passwordInput);
         EditText confirm = dialog.findViewById(R.id.confirmPasswordInput);
@@ -143,18 +144,4 @@ public class SecurityTest {
         assertFalse(again.isFinishing());
     }
 
-    private static AlertDialog latestDialog() {
-        idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog;
-    }
-
-    private static String title(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

@@ -1,5 +1,8 @@
 package com.welbero.mynotes.settings;
 
+import static com.welbero.mynotes.Ui.dialog;
+import static com.welbero.mynotes.Ui.idle;
+import static com.welbero.mynotes.Ui.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -14,7 +17,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -114,7 +116,7 @@ public class ExportImportTest {
             assertTrue(image.startsWith("./images/") && entry != null && entry.getSize() > 0);
         }
         // 分享 offers the file through the FileProvider.
-        latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         Intent send = shadowOf(export).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -173,10 +175,6 @@ public class ExportImportTest {
 
     // --- helpers ---
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** All-files access (SDK 30+) is the app-op Environment.isExternalStorageManager() reads for the primary storage. */
     private static void allFilesAccess(boolean allowed) {
         Context app = TestData.app();
@@ -205,15 +203,6 @@ public class ExportImportTest {
         return diary;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static AlertDialog latestAlert() {
-        idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     private static void pickDate(TextView field, LocalDate date) {
         field.performClick();
         idle();
@@ -226,13 +215,13 @@ public class ExportImportTest {
     /** Taps export, chooses the format and returns the file the success dialog names. */
     private static File exportAs(ExportActivity export, String format) {
         export.findViewById(R.id.exportButton).performClick();
-        ListView formats = latestAlert().getListView();
+        ListView formats = dialog().getListView();
         for (int i = 0; i < formats.getAdapter().getCount(); i++) {
             if (format.equals(formats.getAdapter().getItem(i).toString())) {
                 formats.performItemClick(formats.getAdapter().getView(i, null, formats), i, i);
             }
         }
-        AlertDialog done = latestAlert();
+        AlertDialog done = dialog();
         String message = ((TextView) done.findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.startsWith("文件已保存到："));
         File file = new File(message.substring("文件已保存到：".length()));
@@ -247,7 +236,7 @@ public class ExportImportTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         Uri uri = FileProvider.getUriForFile(home, AUTHORITY, file);
         shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        AlertDialog confirm = latestAlert();
+        AlertDialog confirm = dialog();
         assertEquals("导入新数据将会追加到现有数据中，是否继续？",
                 ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

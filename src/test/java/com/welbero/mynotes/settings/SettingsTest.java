@@ -1,5 +1,9 @@
 package com.welbero.mynotes.settings;
 
+import static com.welbero.mynotes.Ui.dialog;
+import static com.welbero.mynotes.Ui.idle;
+import static com.welbero.mynotes.Ui.text;
+import static com.welbero.mynotes.Ui.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -41,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -215,10 +217,6 @@ public class SettingsTest {
 
     // --- helpers ---
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** HomeActivity after consent, with the settings tab chosen in the bottom navigation. */
     private static ActivityController<HomeActivity> settingsTab() {
         TestData.agreePrivacy(true);
@@ -255,21 +253,6 @@ public class SettingsTest {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
         return list.getLayoutManager().findViewByPosition(position);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static AlertDialog dialog() {
-        idle();
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(d.isShowing());
-        return d;
-    }
-
-    private static String title(AlertDialog d) {
-        return ((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
     }
 
     private static String message(AlertDialog d) {
