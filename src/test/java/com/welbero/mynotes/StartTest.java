@@ -52,7 +52,7 @@ public class StartTest {
     }
 
     @Test
-    public void firstLaunchAsksForConsentAndAgreeBuildsTabs() {
+    public void j01FirstLaunchAsksForConsentAndAgreeBuildsTabs() {
         Activity activity = launch();
         assertTrue(activity instanceof HomeActivity);
         AlertDialog d = dialog();
@@ -72,7 +72,7 @@ public class StartTest {
     }
 
     @Test
-    public void declineThenContinueBuildsTabsWithMapDisabled() {
+    public void j01DeclineThenContinueBuildsTabsWithMapDisabled() {
         Activity activity = launch();
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AlertDialog limited = dialog();
