@@ -565,6 +565,7 @@ public class MainActivity extends AppCompatActivity {
                 boolean isCurrentMonth = day.getDate().getMonth() == YearMonth.now().getMonth();
 
                 // 重置背景
+                container.dateBackground.setVisibility(View.VISIBLE);
                 if (!isCurrentMonth) {
                     // 非当月日期
                     container.textView.setTextColor(Color.GRAY);

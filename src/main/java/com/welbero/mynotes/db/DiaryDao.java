@@ -399,7 +399,7 @@ public class DiaryDao {
 			
 			// create_date/1000 turns milliseconds into the seconds 'unixepoch' expects; for
 			// example, 1700000000123 becomes 1700000000. DISTINCT yields one entry per day.
-			String sql = "SELECT DISTINCT strftime('%Y-%m-%d', create_date/1000,	'unixepoch') as diary_date " + // 将毫秒转换为秒
+			String sql = "SELECT DISTINCT strftime('%Y-%m-%d', create_date/1000,	'unixepoch', 'localtime') as diary_date " + // 将毫秒转换为秒
 				"FROM " + DatabaseHelper.TABLE_DIARY + " " +
 				"WHERE status = 0"; // 只查询未删除的日记
 			
@@ -491,8 +491,8 @@ public class DiaryDao {
         // Matches the month and day in any year. strftime returns zero-padded text, so month 3
         // must be sent as "03"; an unpadded "3" would never match.
         String query = "SELECT * FROM diary WHERE " +
-                "strftime('%m', create_date/1000, 'unixepoch') = ? AND " +
-                "strftime('%d', create_date/1000, 'unixepoch') = ? AND " +
+                "strftime('%m', create_date/1000, 'unixepoch', 'localtime') = ? AND " +
+                "strftime('%d', create_date/1000, 'unixepoch', 'localtime') = ? AND " +
                 "status = 0 ORDER BY create_date DESC";
 
         Cursor cursor = db.rawQuery(query, new String[]{
@@ -524,7 +524,7 @@ public class DiaryDao {
         // Plain string comparison is chronological because both sides are yyyy-MM-dd, the format
         // LocalDate.toString produces. A 30-day month runs from day "01" to day "30" inclusive.
         String query = "SELECT COUNT(*) FROM " + DatabaseHelper.TABLE_DIARY + " " +
-                "WHERE strftime('%Y-%m-%d', datetime(create_date/1000, 'unixepoch')) " +
+                "WHERE strftime('%Y-%m-%d', datetime(create_date/1000, 'unixepoch', 'localtime')) " +
                 "BETWEEN ? AND ? AND status = 0";
 
 		try (Cursor cursor = db.rawQuery(query, new String[]{startDate.toString(), endDate.toString()}))
@@ -578,12 +578,14 @@ public class DiaryDao {
 	{
         List<TagInfo> tagInfos = new ArrayList<>();
 
-        // COUNT DISTINCT counts a diary once even when it is linked twice under one name. Diaries
-        // are not joined, so soft-deleted ones still count.
+        // Every live tag, also one without diaries. COUNT DISTINCT counts a live diary once even
+        // when it is linked twice under one name; soft-deleted diaries don't count.
         String countQuery =
-            "SELECT tag_name, COUNT(DISTINCT diary_cloud_id) as count " +
-            "FROM " + DatabaseHelper.TABLE_DIARY_TAGS +
-            " GROUP BY tag_name" +
+            "SELECT t.name, COUNT(DISTINCT d.cloud_id) as count " +
+            "FROM tag t LEFT JOIN " + DatabaseHelper.TABLE_DIARY_TAGS + " dt ON dt.tag_name = t.name" +
+            " LEFT JOIN " + DatabaseHelper.TABLE_DIARY + " d ON d.cloud_id = dt.diary_cloud_id AND d.status = 0" +
+            " WHERE t.status = 0" +
+            " GROUP BY t.name" +
             " ORDER BY count DESC";
 
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -631,6 +633,7 @@ public class DiaryDao {
             // 1. 更新关联表中的标签名
             ContentValues values = new ContentValues();
             values.put("tag_name", newTagName);
+            values.put("tag_cloud_id", tagDao.queryByName(newTagName).getCloudID());
             // Step 1 can give a diary two links under the new name when it already carried both
             // tags. Step 2 removes the extra ones, and the transaction keeps both steps together.
             db.update(DatabaseHelper.TABLE_DIARY_TAGS, values, "tag_name = ?",

@@ -600,6 +600,7 @@ public class MainFragment extends Fragment {
                     container.entryIndicator.setVisibility(View.GONE);
                 } else {
                     // 当前月份的日期
+                    container.dateBackground.setVisibility(View.VISIBLE);
                     if (isToday) {
                         container.dateBackground.setBackgroundResource(R.drawable.today_date_background);
                         container.textView.setTextColor(getResources().getColor(R.color.white));
@@ -795,8 +796,9 @@ public class MainFragment extends Fragment {
                         selectedDate = day;
                         updateDateTitle(selectedDate);
                         loadDiaryEntries(selectedDate);
-                        // updateDateTitle has already notified both calendars; this call only
-                        // redraws the month view again.
+                        // updateDateTitle(CalendarDay) only sets the title, so both calendars are
+                        // redrawn here.
+                        weekCalendarView.notifyCalendarChanged();
                         calendarView.notifyCalendarChanged();
                     }
                 });

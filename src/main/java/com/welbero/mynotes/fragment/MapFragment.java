@@ -120,11 +120,14 @@ public class MapFragment extends Fragment {
             // year" filter option.
             calendar.set(Calendar.MONTH, Calendar.JANUARY);
             calendar.set(Calendar.DAY_OF_MONTH, 1);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             startDate = calendar.getTime();
             calendar.add(Calendar.YEAR, 1);
             // Adding one year and then subtracting one second gives the last second of the year
-            // that starts at startDate. Only month and day are reset; the time of day stays as it
-            // is now. For example, start 1 Jan 14:30:00 gives end 31 Dec 14:29:59.
+            // that starts at startDate, 1 Jan 00:00:00. For example, the end is 31 Dec 23:59:59.
             calendar.add(Calendar.SECOND, -1);
             endDate = calendar.getTime();
             
@@ -268,6 +271,10 @@ public class MapFragment extends Fragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         builder.setItems(options, (dialog, which) -> {
             Calendar calendar = Calendar.getInstance();
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
 
             switch (which) {
                 case 0: {  // 本月
@@ -416,6 +423,10 @@ public class MapFragment extends Fragment {
         
         // 确认按钮
         builder.setPositiveButton("确认", (dialog, which) -> {
+            startCalendar.set(Calendar.HOUR_OF_DAY, 0);
+            startCalendar.set(Calendar.MINUTE, 0);
+            startCalendar.set(Calendar.SECOND, 0);
+            startCalendar.set(Calendar.MILLISECOND, 0);
             startDate = startCalendar.getTime();
             
             // 设置结束日期为当天的23:59:59

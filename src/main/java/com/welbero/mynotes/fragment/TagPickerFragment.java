@@ -234,9 +234,9 @@ public class TagPickerFragment extends BottomSheetDialogFragment {
         } else {
             selectedTags.add(tag);
             // 更新标签使用次数
-            List<Tag> tags = tagDao.searchTags(tag);
-            if (!tags.isEmpty()) {
-                tagDao.updateUseCount(tags.get(0).getCloudID());
+            Tag picked = tagDao.queryByName(tag);
+            if (picked != null) {
+                tagDao.updateUseCount(picked.getCloudID());
             }
         }
         tagAdapter.notifyDataSetChanged();

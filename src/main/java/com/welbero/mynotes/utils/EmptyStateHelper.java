@@ -10,6 +10,7 @@ import com.welbero.mynotes.R;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 
 public class EmptyStateHelper {
 
@@ -29,9 +30,9 @@ public class EmptyStateHelper {
         dateDayText.setText(String.valueOf(date.getDayOfMonth()));
 
         // 设置大月小星期
-        String monthWeekday = date.format(DateTimeFormatter.ofPattern("MM\n星期"));
-        // The result is the two-digit month, a line break and the literal 星期. For example, March
-        // gives "03\n星期".
+        String monthWeekday = date.format(DateTimeFormatter.ofPattern("MM\nEEEE", Locale.CHINA));
+        // The result is the two-digit month, a line break and the Chinese weekday. For example,
+        // Tuesday 3 March gives "03\n星期二".
         dateMonthText.setText(monthWeekday);
 
         // 根据日期类型设置空白页文本

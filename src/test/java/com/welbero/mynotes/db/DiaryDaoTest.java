@@ -189,6 +189,7 @@ public class DiaryDaoTest {
     @Test
     public void tagCountsRenameMergeAndDelete() {
         tag("t1", "work");
+        tag("t2", "life");
         for (String id : List.of("a", "b", "c")) {
             dao.insert(diary(id, id, "", at(2024, 3, 5, 10)));
             dao.addTagToDiary(id, "work", "t1");
@@ -197,9 +198,11 @@ public class DiaryDaoTest {
         dao.addTagToDiary("a", "life", "t2");
         assertEquals(List.of("work=3", "life=1"), tagCounts());
 
+        tagDao.updateName("life", "home");
         dao.renameTag("life", "home");
         assertEquals(List.of("work=3", "home=1"), tagCounts());
 
+        tagDao.mergeTags("home", "work");
         dao.mergeTags("home", "work");
         assertEquals(List.of("work=3"), tagCounts());
         assertEquals(List.of("work"), dao.getDiaryTags("a"));

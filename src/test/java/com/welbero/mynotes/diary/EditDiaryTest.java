@@ -160,7 +160,12 @@ public class EditDiaryTest {
 
     @Test
     public void j06EditorPartsAreStored() throws Exception {
+        TagDao tagDao = new TagDao(new DatabaseHelper(TestData.app()));
         TestData.tag("旅行");
+        // A more used tag that also contains the text: picking 旅行 counts for 旅行 only.
+        Tag diaryTag = TestData.tag("旅行日记");
+        diaryTag.setUseCount(5);
+        tagDao.update(diaryTag);
         Intent open = new Intent(TestData.app(), EditDiaryActivity.class).putExtra("date", "2024-06-01");
         EditDiaryActivity editor = Robolectric.buildActivity(EditDiaryActivity.class, open).setup().get();
 
@@ -182,12 +187,13 @@ public class EditDiaryTest {
         View tags = sheet(editor, "tag_picker");
         type(tags, R.id.searchInput, "旅");
         RecyclerView found = tags.findViewById(R.id.tagRecyclerView);
-        assertNotNull(find(found, "旅行"));
-        found.getChildAt(0).performClick();
+        ((View) find(found, "旅行").getParent()).performClick();
+        assertEquals(1, tagDao.queryByName("旅行").getUseCount());
+        assertEquals(5, tagDao.queryByName("旅行日记").getUseCount());
         type(tags, R.id.searchInput, "读书");
         tags.findViewById(R.id.createTagButton).performClick();
         idle();
-        for (String name : new String[]{"甲", "乙", "丙"}) {
+        for (String name : new String[]{"甲", "乙"}) {
             TestData.tag(name);
         }
         type(tags, R.id.searchInput, "电影");
@@ -197,7 +203,7 @@ public class EditDiaryTest {
         assertTrue(upgrade.isShowing());
         assertNotNull(find(upgrade.getWindow().getDecorView(), "开通会员"));
         upgrade.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertNull(new TagDao(new DatabaseHelper(editor)).queryByName("电影"));
+        assertNull(tagDao.queryByName("电影"));
         tags.findViewById(R.id.doneButton).performClick();
         idle();
         assertEquals("标签 2", ((TextView) editor.findViewById(R.id.tagButton)).getText().toString());

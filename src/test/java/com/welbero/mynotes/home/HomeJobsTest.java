@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -18,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.kizitonwose.calendar.view.WeekCalendarView;
 import com.welbero.mynotes.LocalServer;
 import com.welbero.mynotes.R;
 import com.welbero.mynotes.StartTest;
@@ -151,7 +153,8 @@ public class HomeJobsTest {
 
     @Test
     public void j03CalendarMarksDaysAndPagerShowsThem() {
-        TestData.diary(TODAY.atTime(12, 0), "今日标题", "今日内容");
+        // Before 08:00 in the users' zone (UTC+8) the UTC day is the day before.
+        TestData.diary(TODAY.atTime(7, 30), "今日标题", "今日内容");
         HomeActivity home = home();
         View calendar = home.findViewById(R.id.calendarView);
         ViewPager2 pager = home.findViewById(R.id.diaryPager);
@@ -192,6 +195,46 @@ public class HomeJobsTest {
         mainPager.setCurrentItem(2);
         idle();
         assertEquals(OTHER.plusDays(1).format(DateTimeFormatter.ofPattern("yyyy年MM月dd日")), title(main));
+    }
+
+    /** Pages the week strip five weeks ahead, into another month, and back to today's week. */
+    private static void pageWeekStripAwayAndBack(Activity activity) {
+        click(activity.findViewById(R.id.dateTitle));
+        WeekCalendarView week = activity.findViewById(R.id.weekCalendarView);
+        for (int i = 1; i <= 5; i++) {
+            week.smoothScrollToWeek(TODAY.plusWeeks(i));
+            idle();
+        }
+        for (int i = 4; i >= 0; i--) {
+            week.smoothScrollToWeek(TODAY.plusWeeks(i));
+            idle();
+        }
+        // dayCell finds only cells whose circle is visible.
+        assertEquals(Color.WHITE, dayText(dayCell(week, TODAY)).getCurrentTextColor());
+    }
+
+    private static TextView dayText(View cell) {
+        return cell.findViewById(R.id.calendarDayText);
+    }
+
+    @Test
+    public void j03WeekStripKeepsTodaysCircleAfterPaging() {
+        pageWeekStripAwayAndBack(home());
+        pageWeekStripAwayAndBack(Robolectric.buildActivity(MainActivity.class,
+                new Intent(TestData.app(), MainActivity.class)).setup().get());
+    }
+
+    @Test
+    public void j03MonthTapIsShownInTheWeekStrip() {
+        HomeActivity home = home();
+        WeekCalendarView week = home.findViewById(R.id.weekCalendarView);
+        click(home.findViewById(R.id.dateTitle));
+        week.scrollToWeek(OTHER);
+        idle();
+        click(home.findViewById(R.id.dateTitle));
+        click(dayCell(home.findViewById(R.id.calendarView), OTHER));
+        click(home.findViewById(R.id.dateTitle));
+        assertEquals(Color.WHITE, dayText(dayCell(week, OTHER)).getCurrentTextColor());
     }
 
     @Test

@@ -114,6 +114,30 @@ public class MapTest {
     }
 
     @Test
+    public void j17MapRangesStartAtMidnightOfTheirFirstDay() {
+        TestData.agreePrivacy(true);
+        LocalDate newYear = LocalDate.now().withDayOfYear(1);
+        located(newYear.atStartOfDay(), "元旦", "31.2304", "121.4737");
+        located(newYear.plusYears(1).atStartOfDay(), "明年元旦", "39.9163", "116.3972");
+
+        MapFragment map = mapTab(StartTest.launch()).mapFragment;
+        assertEquals(31.23, markers(map).get(0).getPosition().latitude, 0);
+        pickRange(map, "今年");
+        assertEquals(1, markers(map).size());
+        assertEquals(31.23, markers(map).get(0).getPosition().latitude, 0);
+
+        // The custom range starts from this year's: 1 Jan to 31 Dec. A one-day range is allowed.
+        AlertDialog custom = pickRange(map, "自定义范围");
+        assertEquals(newYear.withDayOfYear(newYear.lengthOfYear()).toString(),
+                ((TextView) custom.findViewById(R.id.endDateText)).getText().toString());
+        setDate(custom, R.id.endDateButton, newYear);
+        assertEquals(newYear.toString(), ((TextView) custom.findViewById(R.id.endDateText)).getText().toString());
+        custom.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, markers(map).size());
+    }
+
+    @Test
     public void j17MapTabWithoutLocatedDiaryCentresOnUserOrDefault() {
         TestData.agreePrivacy(true);
         HomeActivity home = mapTab(StartTest.launch());

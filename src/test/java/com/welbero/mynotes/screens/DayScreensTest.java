@@ -106,9 +106,10 @@ public class DayScreensTest {
         LocalDate in2020 = today.withYear(2020);
         LocalDate in2024 = today.withYear(2024);
         TestData.diary(in2020.atTime(8, 0), "四年前", "那年今天");
-        TestData.diary(in2024.atTime(8, 0), "去年早上", "早");
+        // Before 08:00 in the users' zone (UTC+8): the UTC day is the day before.
+        TestData.diary(in2024.atTime(7, 30), "去年早上", "早");
         TestData.diary(in2024.atTime(18, 0), "去年晚上", "晚");
-        TestData.diary(in2024.plusDays(1).atTime(8, 0), "别的日子", "不算");
+        TestData.diary(in2024.plusDays(1).atTime(6, 50), "别的日子", "不算");
 
         OnThisDayActivity activity = start(OnThisDayActivity.class, new Intent(TestData.app(), OnThisDayActivity.class));
         RecyclerView list = activity.findViewById(R.id.onthisdayrecyclerView);
@@ -145,5 +146,8 @@ public class DayScreensTest {
         assertNull(activity.findViewById(R.id.onthisdayrecyclerView));
         assertEquals("白驹过隙，岁月留香", text(activity, R.id.emptyText));
         assertEquals(String.valueOf(LocalDate.now().getDayOfMonth()), text(activity, R.id.emptyDateText));
+        LocalDate today = LocalDate.now();
+        assertEquals(String.format("%02d\n星期%c", today.getMonthValue(), "日一二三四五六".charAt(today.getDayOfWeek().getValue() % 7)),
+                text(activity, R.id.emptyMonthText));
     }
 }

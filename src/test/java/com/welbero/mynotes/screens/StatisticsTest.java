@@ -47,7 +47,7 @@ public class StatisticsTest {
     public void j13StatisticsCountsDiariesAndFeedsCharts() {
         LocalDate today = LocalDate.now();
         List<LocalDateTime> times = Arrays.asList(today.atTime(10, 0), today.atTime(11, 0),
-                today.minusDays(3).atTime(12, 0), today.minusMonths(2).withDayOfMonth(10).atTime(12, 0));
+                today.minusDays(3).atTime(12, 0), today.minusMonths(2).withDayOfMonth(1).atTime(7, 20));
         Diary withImages = TestData.diary(times.get(0), "今天一", "12345", "工作", "生活");
         withImages.setImages(Arrays.asList("/a.jpg", "/b.jpg"));
         TestData.diaryDao().update(withImages);

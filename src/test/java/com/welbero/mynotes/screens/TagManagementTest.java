@@ -24,6 +24,7 @@ import com.welbero.mynotes.activity.TagDiaryListActivity;
 import com.welbero.mynotes.activity.TagManagementActivity;
 import com.welbero.mynotes.db.DatabaseHelper;
 import com.welbero.mynotes.db.TagDao;
+import com.welbero.mynotes.entity.Diary;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +41,7 @@ import java.time.LocalDateTime;
 public class TagManagementTest {
     private TagManagementActivity activity;
     private RecyclerView list;
+    private Diary trip;
 
     @Before
     public void setUp() {
@@ -47,7 +49,9 @@ public class TagManagementTest {
         LocalDateTime t = LocalDateTime.of(2024, 5, 1, 10, 0);
         TestData.diary(t, "一", "周一", "工作", "生活");
         TestData.diary(t.plusDays(1), "二", "周二", "工作");
-        TestData.diary(t.plusDays(2), "三", "出门", "旅行");
+        trip = TestData.diary(t.plusDays(2), "三", "出门", "旅行");
+        // A deleted diary counts for no tag.
+        TestData.diaryDao().delete(TestData.diary(t.plusDays(3), "四", "删了", "旅行").getCloudID());
         activity = Robolectric.buildActivity(TagManagementActivity.class).setup().get();
         list = activity.findViewById(R.id.tagmanageRecyclerView);
     }
@@ -101,6 +105,7 @@ public class TagManagementTest {
     public void j16TagManagementListsSearchesCreatesAndOpensTag() {
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("2篇日记", ((TextView) row("工作").findViewById(R.id.diaryCount)).getText().toString());
+        assertEquals("1篇日记", ((TextView) row("旅行").findViewById(R.id.diaryCount)).getText().toString());
 
         SearchView search = activity.findViewById(R.id.searchView);
         TextView create = activity.findViewById(R.id.createTagButton);
@@ -116,6 +121,7 @@ public class TagManagementTest {
         assertNotNull(tagDao.queryByName("读书"));
         assertEquals("", search.getQuery().toString());
         assertEquals(View.GONE, create.getVisibility());
+        assertEquals("0篇日记", ((TextView) row("读书").findViewById(R.id.diaryCount)).getText().toString());
 
         // A free user with 5 tags gets the upgrade dialog instead of a sixth tag.
         TestData.tag("音乐");
@@ -164,6 +170,7 @@ public class TagManagementTest {
         assertNull(row("旅行"));
         assertEquals("3篇日记", ((TextView) row("学习").findViewById(R.id.diaryCount)).getText().toString());
         assertEquals(3, TestData.diaryDao().queryByTagName("学习").size());
+        assertEquals("学习", TestData.diaryDao().queryByCloudId(trip.getCloudID()).getTags().get(0).getName());
 
         menu("生活", 3).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertNull(row("生活"));
