@@ -2,11 +2,13 @@
  * Stand-in for the Baidu map SDK's BaiduMap, written from this app's calls only.
  * No rendering, projection, animation, location layer or map types: it keeps the markers it is
  * given and the last map status it is sent. Each marker shows its icon as an ImageView child of
- * the MapView (tagged with the Marker, all at the top-left corner); clicking that view calls the
- * registered OnMarkerClickListener. For tests: getMarkers(), Marker.getView(), getMapStatus().
+ * the MapView (tagged with the Marker, sized to its icon; MapView lays them side by side from the
+ * top-left corner, wrapping), so each can be seen and tapped on its own; clicking that view calls
+ * the registered OnMarkerClickListener. For tests: getMarkers(), Marker.getView(), getMapStatus().
  */
 package com.baidu.mapapi.map;
 
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
@@ -51,7 +53,8 @@ public class BaiduMap {
             }
         });
         markers.add(marker);
-        mapView.addView(view);
+        mapView.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT));
         return marker;
     }
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Baidu map SDK's Marker, written from this app's calls only.
  * Keeps its position, icon and extra Bundle and shows the icon in its ImageView, which BaiduMap
- * adds to the MapView; it is never placed at its position on a map. A test taps the marker with
- * getView().performClick().
+ * adds to the MapView; it is never placed at its position on a map, but beside the other markers
+ * (see MapView), where a tap at the view's place reaches it.
  */
 package com.baidu.mapapi.map;
 

@@ -128,9 +128,9 @@ public class SecuritySettingsActivity extends AppCompatActivity {
 
     private void setupSwitchListeners() {
         passwordSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            // 检查订阅状态
+            // 开启时检查订阅状态
             UserManager userManager = UserManager.getInstance(this);
-            if (!userManager.isSubscriptionActive()) {
+            if (isChecked && !userManager.isSubscriptionActive()) {
                 passwordSwitch.setChecked(false);
                 showUpgradeDialog("订阅会员可以使用密码保护和人脸识别功能");
                 return;

@@ -1,6 +1,7 @@
 package com.welbero.mynotes.entity;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -15,7 +16,7 @@ public class Diary implements Serializable {
     private Date createDate;
     private Date updateDate;
     private String emoji;
-    private List<String> images;
+    private List<String> images = new ArrayList<>();
     private int isDraft;
     private String lat;
     private String lon;

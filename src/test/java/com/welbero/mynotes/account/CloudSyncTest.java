@@ -74,6 +74,7 @@ public class CloudSyncTest {
         Diary diary = TestData.diary(LocalDateTime.of(2024, 5, 1, 12, 0), "云端日记", "今天去了公园", "旅行");
         diary.getImages().add(image.getAbsolutePath());
         TestData.diaryDao().update(diary);
+        Diary plain = TestData.diary(LocalDateTime.of(2024, 5, 3, 12, 0), "无图日记", "只有文字");
 
         List<String> texts = statusTexts(first.get());
         cloudSwitch.performClick();
@@ -104,6 +105,15 @@ public class CloudSyncTest {
         assertEquals("旅行", copy.getTags().get(0).getName());
         assertEquals(1, copy.getIsSynced());
         assertArrayEquals(bytes, Files.readAllBytes(new File(copy.getImages().get(0)).toPath()));
+
+        // The downloaded diary without images, deleted here, syncs its deletion.
+        TestData.diaryDao().delete(plain.getCloudID());
+        cloudSwitch.performClick();
+        texts2.clear();
+        cloudSwitch.performClick();
+        waitFor("third sync", () -> texts2.stream().anyMatch(t -> t.startsWith("同步")));
+        assertTrue(texts2.toString(), texts2.contains("同步完成"));
+        assertTrue(TestData.diaryDao().getUnsyncedDiaries().isEmpty());
 
         // Switched off, the 5-minute sync no longer runs.
         cloudSwitch.performClick();

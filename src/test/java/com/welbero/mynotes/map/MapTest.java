@@ -18,6 +18,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -80,8 +82,7 @@ public class MapTest {
         assertEquals(2, markers(map).size());
 
         Marker shanghai = markers(map).stream().filter(m -> m.getPosition().latitude == 31.23).findFirst().get();
-        shanghai.getView().performClick();
-        idle();
+        tap(shanghai);
         RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.mapdiaryRecyclerView);
         assertEquals(2, list.getAdapter().getItemCount());
         View first = list.getChildAt(0);
@@ -207,12 +208,23 @@ public class MapTest {
         MapView mapView = activity.findViewById(R.id.mapView);
         List<Marker> markers = mapView.getMap().getMarkers();
         assertEquals(2, markers.size());
-        markers.stream().filter(m -> m.getPosition().latitude == 31.2304).findFirst().get().getView().performClick();
-        idle();
+        tap(markers.stream().filter(m -> m.getPosition().latitude == 31.2304).findFirst().get());
         View pager = activity.findViewById(R.id.diaryPager);
         assertTrue(hasText(pager, "外滩"));
         assertTrue(hasText(pager, "同日无位置"));
         assertFalse(hasText(pager, "故宫"));
+    }
+
+    /** A finger tap at the middle of the marker's own place on its map. */
+    private static void tap(Marker marker) {
+        View view = marker.getView();
+        float x = view.getLeft() + view.getWidth() / 2f;
+        float y = view.getTop() + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View map = (View) view.getParent();
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     private static Diary located(LocalDateTime time, String title, String lat, String lon) {

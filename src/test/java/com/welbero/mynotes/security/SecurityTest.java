@@ -108,6 +108,26 @@ public class SecurityTest {
     }
 
     @Test
+    public void j27LapsedMemberSwitchesTheLockOff() {
+        TestData.agreePrivacy(true);
+        SharedPreferences prefs = TestData.app().getSharedPreferences("security_settings", Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("password_enabled", true).putString("password", "1234").commit();
+        UserManager.getInstance(TestData.app()).updateSubscription("year", new Date(System.currentTimeMillis() - 86400000L));
+        SecuritySettingsActivity activity = Robolectric.buildActivity(SecuritySettingsActivity.class,
+                new Intent(TestData.app(), SecuritySettingsActivity.class)).setup().get();
+        Switch password = activity.findViewById(R.id.passwordSwitch);
+        assertTrue(password.isChecked());
+
+        password.performClick();
+        idle();
+        assertFalse(password.isChecked());
+        assertFalse(prefs.getBoolean("password_enabled", true));
+        Activity home = StartTest.launch();
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertFalse(home.isFinishing());
+    }
+
+    @Test
     public void j28VerificationGuardsHomeUntilPasswordIsRight() {
         TestData.agreePrivacy(true);
         TestData.app().getSharedPreferences("security_settings", Context.MODE_PRIVATE).edit()
