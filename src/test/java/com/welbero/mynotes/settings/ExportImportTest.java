@@ -130,7 +130,10 @@ public class ExportImportTest {
             text.append(PdfTextExtractor.getTextFromPage(reader, page));
         }
         reader.close();
-        assertTrue(text.toString(), text.toString().contains("春游"));
+        for (String shown : new String[]{"春游", String.valueOf(day.getYear()),
+                String.format("%02d月%02d日", day.getMonthValue(), day.getDayOfMonth()), "09:00", "#旅行"}) {
+            assertTrue(text.toString(), text.toString().contains(shown));
+        }
 
         // A range without diaries exports nothing.
         assertNull(ExportUtil.exportDiaries(export, TestData.diaryDao(), today.minusDays(20), today.minusDays(15), "zip"));
