@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -33,6 +35,9 @@ import com.welbero.mynotes.activity.HomeActivity;
 import com.welbero.mynotes.activity.SettingsActivity;
 import com.welbero.mynotes.activity.WebViewActivity;
 import com.welbero.mynotes.entity.Diary;
+import com.welbero.mynotes.fragment.MainFragment;
+import com.welbero.mynotes.fragment.MapFragment;
+import com.welbero.mynotes.fragment.SettingFragment;
 import com.welbero.mynotes.manager.UserManager;
 
 import org.json.JSONObject;
@@ -133,6 +138,41 @@ public class SettingsTest {
     }
 
     @Test
+    public void j19ThemeChangeOnSettingsTabKeepsOneTabShown() {
+        ActivityController<HomeActivity> home = settingsTab();
+        screens.add(home);
+        home.get().settingFragment.getView().findViewById(R.id.themeLayout).performClick();
+        pick(dialog(), "深色主题");
+        assertEquals(List.of(home.get().settingFragment), shownTabs(home.get()));
+        RuntimeEnvironment.setQualifiers("+land");
+        home.configurationChange();
+        idle();
+        assertEquals(List.of(home.get().settingFragment), shownTabs(home.get()));
+    }
+
+    @Test
+    public void j19LaunchWithDarkThemeStoredReachesHome() {
+        settings().edit().putString("theme", "深色主题").commit();
+        HomeActivity home = darkHome();
+        assertEquals(List.of(home.mainFragment), shownTabs(home));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+    }
+
+    @Test
+    public void j19HomeTitleAndMonthHeaderReadableInDarkMode() {
+        settings().edit().putString("theme", "深色主题").commit();
+        // A cold start (night mode applied while home is built), then a start in night mode.
+        for (int i = 0; i < 2; i++) {
+            HomeActivity home = darkHome();
+            for (int id : new int[]{R.id.dateTitle, R.id.headerTextView}) {
+                TextView text = home.findViewById(id);
+                double contrast = contrast(text.getCurrentTextColor(), backgroundBehind(text));
+                assertTrue(home.getResources().getResourceEntryName(id) + " " + contrast, contrast >= 3);
+            }
+        }
+    }
+
+    @Test
     public void j23PrivacyRowShowsAndStoresConsent() {
         HomeActivity home = settingsTab().get();
         View row = home.settingFragment.getView().findViewById(R.id.yinsiLayout);
@@ -216,6 +256,50 @@ public class SettingsTest {
     }
 
     // --- helpers ---
+
+    private HomeActivity darkHome() {
+        TestData.agreePrivacy(true);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        screens.add(home);
+        idle();
+        return home.get();
+    }
+
+    /** The tab fragments on screen. */
+    private static List<Fragment> shownTabs(HomeActivity home) {
+        List<Fragment> shown = new ArrayList<>();
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if ((f instanceof MainFragment || f instanceof MapFragment || f instanceof SettingFragment) && f.isVisible()) {
+                shown.add(f);
+            }
+        }
+        return shown;
+    }
+
+    /** The colour of the nearest background behind the view, down to the window's. */
+    private static int backgroundBehind(View view) {
+        for (View v = view; ; v = (View) v.getParent()) {
+            if (v.getBackground() instanceof ColorDrawable && Color.alpha(((ColorDrawable) v.getBackground()).getColor()) > 0) {
+                return ((ColorDrawable) v.getBackground()).getColor();
+            }
+        }
+    }
+
+    /** WCAG contrast ratio of two opaque colours. */
+    private static double contrast(int a, int b) {
+        double la = luminance(a);
+        double lb = luminance(b);
+        return (Math.max(la, lb) + 0.05) / (Math.min(la, lb) + 0.05);
+    }
+
+    private static double luminance(int color) {
+        double[] c = {Color.red(color), Color.green(color), Color.blue(color)};
+        for (int i = 0; i < 3; i++) {
+            c[i] /= 255;
+            c[i] = c[i] <= 0.03928 ? c[i] / 12.92 : Math.pow((c[i] + 0.055) / 1.055, 2.4);
+        }
+        return 0.2126 * c[0] + 0.7152 * c[1] + 0.0722 * c[2];
+    }
 
     /** HomeActivity after consent, with the settings tab chosen in the bottom navigation. */
     private static ActivityController<HomeActivity> settingsTab() {
