@@ -124,6 +124,12 @@ public class SettingsTest {
         pick(dialog(), "深色主题");
         assertEquals("深色主题", settings().getString("theme", null));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        // Home is switched in place: one tab stays on screen, also after a rotation.
+        assertEquals(List.of(home.get().settingFragment), shownTabs(home.get()));
+        RuntimeEnvironment.setQualifiers("+land");
+        home.configurationChange();
+        idle();
+        assertEquals(List.of(home.get().settingFragment), shownTabs(home.get()));
         assertDark(settingsScreen(), true);
 
         // 跟随系统 chosen on SettingsActivity follows the configuration's night mode.
@@ -135,19 +141,6 @@ public class SettingsTest {
         assertDark(settingsScreen(), false);
         RuntimeEnvironment.setQualifiers("+night");
         assertDark(settingsScreen(), true);
-    }
-
-    @Test
-    public void j19ThemeChangeOnSettingsTabKeepsOneTabShown() {
-        ActivityController<HomeActivity> home = settingsTab();
-        screens.add(home);
-        home.get().settingFragment.getView().findViewById(R.id.themeLayout).performClick();
-        pick(dialog(), "深色主题");
-        assertEquals(List.of(home.get().settingFragment), shownTabs(home.get()));
-        RuntimeEnvironment.setQualifiers("+land");
-        home.configurationChange();
-        idle();
-        assertEquals(List.of(home.get().settingFragment), shownTabs(home.get()));
     }
 
     @Test
