@@ -8,7 +8,6 @@
  */
 package com.baidu.mapapi.map;
 
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
@@ -53,8 +52,7 @@ public class BaiduMap {
             }
         });
         markers.add(marker);
-        mapView.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
-                FrameLayout.LayoutParams.WRAP_CONTENT));
+        mapView.addView(view);
         return marker;
     }
 
