@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -159,7 +160,7 @@ public class SettingsTest {
             HomeActivity home = darkHome();
             for (int id : new int[]{R.id.dateTitle, R.id.headerTextView}) {
                 TextView text = home.findViewById(id);
-                double contrast = contrast(text.getCurrentTextColor(), backgroundBehind(text));
+                double contrast = ColorUtils.calculateContrast(text.getCurrentTextColor(), backgroundBehind(text));
                 assertTrue(home.getResources().getResourceEntryName(id) + " " + contrast, contrast >= 3);
             }
         }
@@ -276,22 +277,6 @@ public class SettingsTest {
                 return ((ColorDrawable) v.getBackground()).getColor();
             }
         }
-    }
-
-    /** WCAG contrast ratio of two opaque colours. */
-    private static double contrast(int a, int b) {
-        double la = luminance(a);
-        double lb = luminance(b);
-        return (Math.max(la, lb) + 0.05) / (Math.min(la, lb) + 0.05);
-    }
-
-    private static double luminance(int color) {
-        double[] c = {Color.red(color), Color.green(color), Color.blue(color)};
-        for (int i = 0; i < 3; i++) {
-            c[i] /= 255;
-            c[i] = c[i] <= 0.03928 ? c[i] / 12.92 : Math.pow((c[i] + 0.055) / 1.055, 2.4);
-        }
-        return 0.2126 * c[0] + 0.7152 * c[1] + 0.0722 * c[2];
     }
 
     /** HomeActivity after consent, with the settings tab chosen in the bottom navigation. */
