@@ -9,6 +9,7 @@ import com.baidu.mapapi.SDKInitializer;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
+import com.welbero.mynotes.utils.ThemeManager;
 import com.welbero.mynotes.wxapi.WXLoginHelper;
 
 /**
@@ -34,6 +35,7 @@ public class MyApplication extends Application {
 
         // 初始化默认设置
         initDefaultSettings();
+        ThemeManager.applyTheme(this);
 
         // 检查是否已同意隐私协议
         SharedPreferences prefs = getSharedPreferences("app_settings", MODE_PRIVATE);

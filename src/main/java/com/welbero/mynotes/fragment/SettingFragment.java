@@ -427,6 +427,8 @@ public class SettingFragment extends Fragment {
                     preferences.edit().putString("theme", selectedTheme).apply();
                     // 应用主题设置
                     ThemeManager.applyTheme(getActivity());
+                    startActivity(new Intent(getActivity(), HomeActivity.class));
+                    getActivity().finish();
                 })
                 .show();
     }

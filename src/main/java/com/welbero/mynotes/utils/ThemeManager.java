@@ -1,6 +1,5 @@
 package com.welbero.mynotes.utils;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -13,8 +12,8 @@ import androidx.appcompat.app.AppCompatDelegate;
  */
 public class ThemeManager {
 
-    public static void applyTheme(Activity activity) {
-        SharedPreferences prefs = activity.getSharedPreferences("settings", Context.MODE_PRIVATE);
+    public static void applyTheme(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         String theme = prefs.getString("theme", "浅色主题");
         switch (theme) {
             case "深色主题":

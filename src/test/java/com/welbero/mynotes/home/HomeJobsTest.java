@@ -1,5 +1,6 @@
 package com.welbero.mynotes.home;
 
+import static com.welbero.mynotes.Ui.collect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -74,15 +74,6 @@ public class HomeJobsTest {
     private static void click(View v) {
         assertTrue(v.performClick());
         idle();
-    }
-
-    private static void collect(View v, List<View> out) {
-        out.add(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
     }
 
     /** The in-month day cell of the given date (the view its binder gave a click listener). */

@@ -1,5 +1,6 @@
 package com.welbero.mynotes.settings;
 
+import static com.welbero.mynotes.Ui.collect;
 import static com.welbero.mynotes.Ui.dialog;
 import static com.welbero.mynotes.Ui.idle;
 import static com.welbero.mynotes.Ui.text;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -125,12 +127,21 @@ public class SettingsTest {
         pick(dialog(), "深色主题");
         assertEquals("深色主题", settings().getString("theme", null));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
-        // Home is switched in place: one tab stays on screen, also after a rotation.
-        assertEquals(List.of(home.get().settingFragment), shownTabs(home.get()));
-        RuntimeEnvironment.setQualifiers("+land");
-        home.configurationChange();
+        // Home is shown anew in the dark theme: one tab on screen and marked, also after a rotation.
+        assertTrue(home.get().isFinishing());
+        ActivityController<HomeActivity> dark = Robolectric.buildActivity(HomeActivity.class,
+                shadowOf(home.get()).getNextStartedActivity()).setup();
+        screens.add(dark);
         idle();
-        assertEquals(List.of(home.get().settingFragment), shownTabs(home.get()));
+        assertDarkWindow(dark.get());
+        for (int turn = 0; turn < 2; turn++) {
+            assertEquals(List.of(dark.get().mainFragment), shownTabs(dark.get()));
+            assertEquals(R.id.navigation_home,
+                    ((BottomNavigationView) dark.get().findViewById(R.id.bottom_navigation)).getSelectedItemId());
+            RuntimeEnvironment.setQualifiers("+land");
+            dark.configurationChange();
+            idle();
+        }
         assertDark(settingsScreen(), true);
 
         // 跟随系统 chosen on SettingsActivity follows the configuration's night mode.
@@ -153,16 +164,27 @@ public class SettingsTest {
     }
 
     @Test
-    public void j19HomeTitleAndMonthHeaderReadableInDarkMode() {
+    public void j19NewProcessWithDarkThemeStoredOpensHomeDarkAndReadable() {
         settings().edit().putString("theme", "深色主题").commit();
-        // A cold start (night mode applied while home is built), then a start in night mode.
-        for (int i = 0; i < 2; i++) {
-            HomeActivity home = darkHome();
-            for (int id : new int[]{R.id.dateTitle, R.id.headerTextView}) {
-                TextView text = home.findViewById(id);
-                double contrast = ColorUtils.calculateContrast(text.getCurrentTextColor(), backgroundBehind(text));
-                assertTrue(home.getResources().getResourceEntryName(id) + " " + contrast, contrast >= 3);
-            }
+        TestData.diary(LocalDate.now().atTime(7, 0), "晨读", "读书");
+        // A new process with the phone in day mode runs the application's start with the stored settings.
+        RuntimeEnvironment.setQualifiers("+notnight");
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+        ((Application) TestData.app()).onCreate();
+        HomeActivity home = darkHome();
+        assertDarkWindow(home);
+        // The month's day numbers, then the title, the month header and the diary's title.
+        List<View> texts = new ArrayList<>();
+        collect(home.findViewById(R.id.calendarView), texts);
+        texts.removeIf(v -> v.getId() != R.id.calendarDayText || !v.isShown());
+        assertTrue(texts.size() >= 28);
+        texts.addAll(List.of(home.findViewById(R.id.dateTitle), home.findViewById(R.id.headerTextView),
+                row(home, 0).findViewById(R.id.titleText)));
+        for (View view : texts) {
+            TextView text = (TextView) view;
+            double contrast = ColorUtils.calculateContrast(text.getCurrentTextColor(), backgroundBehind(text));
+            assertTrue(home.getResources().getResourceEntryName(text.getId()) + " " + text.getText() + " " + contrast,
+                    contrast >= 3);
         }
     }
 
@@ -277,6 +299,10 @@ public class SettingsTest {
                 return ((ColorDrawable) v.getBackground()).getColor();
             }
         }
+    }
+
+    private static void assertDarkWindow(HomeActivity home) {
+        assertTrue(ColorUtils.calculateLuminance(backgroundBehind(home.getWindow().getDecorView())) < 0.05);
     }
 
     /** HomeActivity after consent, with the settings tab chosen in the bottom navigation. */
