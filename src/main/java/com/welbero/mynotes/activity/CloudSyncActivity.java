@@ -141,6 +141,13 @@ public class CloudSyncActivity extends AppCompatActivity{
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // A login made from this screen's dialog shows when the user comes back.
+        titleBar.getRightView().setText(isLoggedIn() ? "已登录" : "未登录");
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);

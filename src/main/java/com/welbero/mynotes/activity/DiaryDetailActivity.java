@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AlertDialog;
@@ -268,8 +269,9 @@ public class DiaryDetailActivity extends AppCompatActivity {
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(shareIntent, "分享日记"));
         } catch (Exception e) {
-            // Any failure is only printed, and no chooser is shown.
+            // Any failure is printed and reported, and no chooser is shown.
             e.printStackTrace();
+            Toast.makeText(this, "分享失败", Toast.LENGTH_SHORT).show();
         }
     }
 }

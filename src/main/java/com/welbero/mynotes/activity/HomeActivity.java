@@ -6,6 +6,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.welbero.mynotes.MyApplication;
@@ -215,8 +216,12 @@ public class HomeActivity extends AppCompatActivity {
         settingFragment = new SettingFragment();
 
         // Map and settings are added hidden so all three tabs are created up front. Main is added
-        // last and stays visible.
-        getSupportFragmentManager().beginTransaction()
+        // last and stays visible. Fragments restored into a recreated activity are removed first.
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            transaction.remove(restored);
+        }
+        transaction
                 .add(R.id.fragment_container, settingFragment).hide(settingFragment)
                 .add(R.id.fragment_container, mapFragment).hide(mapFragment)
                 .add(R.id.fragment_container, mainFragment)

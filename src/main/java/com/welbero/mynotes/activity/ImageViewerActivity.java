@@ -25,6 +25,7 @@ import com.bumptech.glide.request.transition.Transition;
 import com.welbero.mynotes.R;
 import com.welbero.mynotes.adapter.ImageViewerAdapter;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.List;
 
@@ -130,8 +131,9 @@ public class ImageViewerActivity extends AppCompatActivity {
         // Uses the pager's current item, because currentPosition only holds the starting page.
         String imagePath = images.get(viewPager.getCurrentItem());
         
-        // Without the permission this only makes the request, and the tap saves nothing.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) 
+        // Before API 29 a save needs the write permission: without it this only makes the request,
+        // and the tap saves nothing. From API 29 MediaStore takes the image without it.
+        if (Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) 
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, 
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1001);
@@ -172,16 +174,18 @@ public class ImageViewerActivity extends AppCompatActivity {
         
         // A null uri means the insert failed, and no message is shown.
         if (uri != null) {
-            try {
-                OutputStream outputStream = getContentResolver().openOutputStream(uri);
+            try (OutputStream outputStream = getContentResolver().openOutputStream(uri)) {
                 if (outputStream != null) {
                     // Quality 100 is the highest JPEG setting. The image is always re-encoded as
                     // JPEG, whatever its source format.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                    outputStream.close();
+                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)) {
+                        throw new IOException("JPEG not written");
+                    }
                     Toast.makeText(this, "图片已保存到相册", Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
+                // The empty entry inserted above is removed again.
+                getContentResolver().delete(uri, null, null);
                 Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show();
             }
         }

@@ -628,7 +628,7 @@ public class MainActivity extends AppCompatActivity {
         animator.addUpdateListener(animation -> {
             float progress = (float) animation.getAnimatedValue();
             // 月视图缩小并消失
-            float currentScale = 1 + 0.2f * progress;
+            float currentScale = 0.8f + 0.2f * progress;
             calendarView.setScaleY(currentScale);
             calendarView.setAlpha(progress);
         });

@@ -9,6 +9,7 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Switch;
@@ -24,6 +25,12 @@ import com.hjq.bar.TitleBar;
 import com.welbero.mynotes.R;
 import com.welbero.mynotes.manager.UserManager;
 import com.welbero.mynotes.utils.ThemeManager;
+
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class SecuritySettingsActivity extends AppCompatActivity {
     private Switch passwordSwitch;
@@ -97,7 +104,8 @@ public class SecuritySettingsActivity extends AppCompatActivity {
             titleBar.setBackgroundColor(getResources().getColor(R.color.white));
             getWindow().setStatusBarColor(Color.TRANSPARENT);
             getWindow().getDecorView().setSystemUiVisibility(
-                    View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+                    View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) titleBar.getLayoutParams();
             params.topMargin = getStatusBarHeight(); // 顶部留出状态栏高度
             titleBar.setLayoutParams(params);
@@ -197,6 +205,7 @@ public class SecuritySettingsActivity extends AppCompatActivity {
                     passwordSwitch.setChecked(false);
                 }
             })
+            .setOnCancelListener(dialogInterface -> passwordSwitch.setChecked(preferences.getBoolean("password_enabled", false)))
             .create();
 
         dialog.show();
@@ -219,12 +228,36 @@ public class SecuritySettingsActivity extends AppCompatActivity {
             
             preferences.edit()
                 .putBoolean("password_enabled", true)
-                .putString("password", password)
+                .putString("password", hashPassword(password))
                 .apply();
             updatePasswordSettingText();
             dialog.dismiss();
             Toast.makeText(this, "密码设置成功", Toast.LENGTH_SHORT).show();
         });
+    }
+
+    /** What "password" stores: "pbkdf2:" + salt + ":" + the PBKDF2 hash of the password, both Base64. */
+    public static String hashPassword(String password, String salt) {
+        try {
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new PBEKeySpec(
+                    password.toCharArray(), Base64.decode(salt, Base64.NO_WRAP), 10000, 256)).getEncoded();
+            return "pbkdf2:" + salt + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static String hashPassword(String password) {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        return hashPassword(password, Base64.encodeToString(salt, Base64.NO_WRAP));
+    }
+
+    /** A password stored before it was hashed is plain text and is compared as such. */
+    public static boolean passwordMatches(String password, String saved) {
+        String[] parts = saved.split(":");
+        return parts.length == 3 && parts[0].equals("pbkdf2")
+                ? hashPassword(password, parts[1]).equals(saved) : password.equals(saved);
     }
 
     private void updatePasswordSettingText() {

@@ -68,7 +68,9 @@ public class SecurityVerificationActivity extends AppCompatActivity {
         SharedPreferences preferences = getSharedPreferences("security_settings", MODE_PRIVATE);
         String savedPassword = preferences.getString("password", "");
 
-        if (inputPassword.equals(savedPassword)) {
+        if (SecuritySettingsActivity.passwordMatches(inputPassword, savedPassword)) {
+            // A plain password stored before hashing is replaced by its hash here.
+            preferences.edit().putString("password", SecuritySettingsActivity.hashPassword(inputPassword)).apply();
             setAuthenticationSuccess();
         } else {
             Toast.makeText(this, "密码错误，请重试", Toast.LENGTH_SHORT).show();

@@ -217,8 +217,10 @@ public class TagManagementActivity extends AppCompatActivity {
         if (tagList.isEmpty()) {
             // 显示空状态
             tagRecyclerView.setVisibility(View.GONE);
-            // The empty view is appended to the RecyclerView's parent; a later non-empty load
-            // removes a child tagged "empty_view" if one is found.
+            // The empty view is appended to the RecyclerView's parent in place of an earlier one;
+            // a later non-empty load removes a child tagged "empty_view" if one is found.
+            ViewGroup parent = (ViewGroup) tagRecyclerView.getParent();
+            parent.removeView(parent.findViewWithTag("empty_view"));
             View emptyView = EmptyStateHelper.createEmptyView(this, (ViewGroup) tagRecyclerView.getParent(), LocalDate.now());
             ((ViewGroup) tagRecyclerView.getParent()).addView(emptyView);
             TextView emptyText = emptyView.findViewById(R.id.emptyText);

@@ -79,11 +79,11 @@ public class WebViewActivity extends AppCompatActivity {
             titleBar.setTitleColor(getResources().getColor(R.color.black));
 
             titleBar.setBackgroundColor(getResources().getColor(R.color.white));
-            // 设置状态栏字体颜色为白色
+            // 设置状态栏字体颜色为深色
             getWindow().setStatusBarColor(Color.TRANSPARENT);
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
-                            View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+                            View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
             // 设置正确的状态栏高度
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) titleBar.getLayoutParams();

@@ -127,6 +127,8 @@ public class EmojiPickerFragment extends BottomSheetDialogFragment {
 
         // 自定义表情按钮
         customEmojiButton.setVisibility(isPro ? View.VISIBLE : View.GONE);
+        customEmojiButton.setOnClickListener(v -> emojiInputLayout.setVisibility(
+                emojiInputLayout.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE));
 
         if (ThemeManager.isDarkMode(getContext())) {
             emojiTitle.setTextColor(getResources().getColor(R.color.white));

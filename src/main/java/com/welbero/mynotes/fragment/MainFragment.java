@@ -650,13 +650,13 @@ public class MainFragment extends Fragment {
     }
 
     private void switchToWeekView() {
-        // The month view fades from alpha 1 to 0 while scaleY goes from 1.2 down to 1.0 over 200
+        // The month view fades from alpha 1 to 0 while scaleY goes from 1.0 down to 0.8 over 200
         // ms. Only then is it hidden and the week strip faded in over 150 ms, for about 350 ms in
         // total.
         ValueAnimator firstAnimator = ValueAnimator.ofFloat(1f, 0f);
         firstAnimator.addUpdateListener(animation -> {
             float value = (float) animation.getAnimatedValue();
-            calendarView.setScaleY(1f + (value * 0.2f));
+            calendarView.setScaleY(0.8f + (value * 0.2f));
             calendarView.setAlpha(value);
         });
 

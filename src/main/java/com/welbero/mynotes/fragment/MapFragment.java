@@ -85,6 +85,9 @@ public class MapFragment extends Fragment {
     private DiaryMapAdapter diaryMapAdapter;
     private Date startDate;
     private Date endDate;
+    /** The rationale is shown once for this screen, not again on each resume. */
+    private boolean locationRationaleShown;
+    private LocationClient locationClient;
 
     /**
      * Request code shared between requestLocationPermission and onRequestPermissionsResult.
@@ -727,8 +730,9 @@ public class MapFragment extends Fragment {
         
         if (hasLocationPermission()) {
             startLocationClient();
-        } else {
+        } else if (!locationRationaleShown) {
             // 在请求权限前显示权限说明对话框
+            locationRationaleShown = true;
             showLocationPermissionRationale();
         }
     }
@@ -773,8 +777,12 @@ public class MapFragment extends Fragment {
 
     private void startLocationClient() {
         try {
-            // A new client is created on each call. Failures fall back to the default location.
-            LocationClient locationClient = new LocationClient(requireContext());
+            // A new client is created on each call, after the previous one is stopped. Failures fall
+            // back to the default location.
+            if (locationClient != null) {
+                locationClient.stop();
+            }
+            locationClient = new LocationClient(requireContext());
             LocationClientOption option = new LocationClientOption();
             option.setOpenGps(true);
             // bd09ll asks for Baidu lat/lng coordinates, the system the map view draws in.
@@ -1018,6 +1026,9 @@ public class MapFragment extends Fragment {
         super.onDestroy();
         if (mapView != null) {
             mapView.onDestroy();
+        }
+        if (locationClient != null) {
+            locationClient.stop();
         }
     }
 }

@@ -108,6 +108,7 @@ public class TagPickerFragment extends BottomSheetDialogFragment {
                     List<String> searchResults = searchTags(searchText);
                     if (searchResults.isEmpty()) {
                         createTagButton.setVisibility(View.VISIBLE);
+                        tagAdapter.updateData(searchResults);
                         SpannableString spannableString = new SpannableString("创建 " + "\"" + searchText + "\"");
                         spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#047AFD")), 0, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         spannableString.setSpan(new AbsoluteSizeSpan(15, true), 0, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -83,9 +83,12 @@ public class WXPayHelper {
                     payCallback.onPayCancel();
                     break;
                 case -1:
+                default:
                     payCallback.onPayError("支付失败");
                     break;
             }
+            // The payment has ended: the singleton lets go of the caller.
+            payCallback = null;
         }
     }
 }

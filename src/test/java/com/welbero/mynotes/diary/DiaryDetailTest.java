@@ -9,9 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
@@ -137,12 +135,7 @@ public class DiaryDetailTest {
         ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, open).setup().get();
         assertEquals("2/2", text(viewer, R.id.pageIndicator));
 
-        // Without the storage permission the tap only asks for it.
-        viewer.findViewById(R.id.saveButton).performClick();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(viewer).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals(0, savedImages(viewer).getCount());
-
-        shadowOf((Application) TestData.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // On SDK 35 MediaStore takes the image without the legacy storage permission.
         viewer.findViewById(R.id.saveButton).performClick();
         for (int i = 0; i < 50 && ShadowToast.getTextOfLatestToast() == null; i++) {
             idle();

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -140,6 +141,13 @@ public class HomeJobsTest {
         View view = home.mainFragment.getView();
         assertEquals(View.VISIBLE, view.findViewById(R.id.weekCalendarView).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.calendarView).getVisibility());
+
+        // A recreated home shows one tab, not its restored fragments beside the new ones.
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        controller.recreate();
+        idle();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getId() == R.id.fragment_container && !f.isHidden()).count());
     }
 
     @Test

@@ -37,6 +37,7 @@ import com.welbero.mynotes.MyApplication;
 import com.welbero.mynotes.R;
 import com.welbero.mynotes.StartTest;
 import com.welbero.mynotes.TestData;
+import com.welbero.mynotes.Ui;
 import com.welbero.mynotes.activity.DiaryDetailActivity;
 import com.welbero.mynotes.activity.HomeActivity;
 import com.welbero.mynotes.activity.MapActivity;
@@ -144,6 +145,9 @@ public class MapTest {
         HomeActivity home = mapTab(StartTest.launch());
         AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("需要位置权限", ((TextView) rationale.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        // Asked once, though the map view was created and then resumed.
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+                && "需要位置权限".equals(Ui.title((AlertDialog) d))).count());
         rationale.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         MapStatus status = map(home.mapFragment).getMapStatus();

@@ -1,5 +1,6 @@
 package com.welbero.mynotes.screens;
 
+import static com.welbero.mynotes.Ui.collect;
 import static com.welbero.mynotes.Ui.dialog;
 import static com.welbero.mynotes.Ui.idle;
 import static org.junit.Assert.assertEquals;
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
 
 /** J16: tag list with counts, search and create (free cap), tag diary list, and the row menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -178,5 +181,16 @@ public class TagManagementTest {
         assertTrue(TestData.diaryDao().queryByTagName("生活").isEmpty());
         assertNull(new TagDao(new DatabaseHelper(activity)).queryByName("生活"));
         assertEquals(3, TestData.diaryDao().getAllDiaries().size());
+
+        // With no tag left, searching and clearing again shows one empty view, not one more each time.
+        menu("学习", 3).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        SearchView search = activity.findViewById(R.id.searchView);
+        for (String query : new String[]{"读", "", "读", ""}) {
+            search.setQuery(query, false);
+        }
+        List<View> views = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), views);
+        assertEquals(1, views.stream().filter(v -> "empty_view".equals(v.getTag())).count());
     }
 }

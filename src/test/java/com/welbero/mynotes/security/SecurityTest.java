@@ -90,7 +90,8 @@ public class SecurityTest {
         idle();
         assertFalse(dialog.isShowing());
         assertTrue(prefs.getBoolean("password_enabled", false));
-        assertEquals("1234", prefs.getString("password", null));
+        // Stored as a salted hash, not as the password itself.
+        assertFalse(prefs.getString("password", "1234").contains("1234"));
         assertEquals("修改密码", ((TextView) activity.findViewById(R.id.passwordSettingText)).getText().toString());
 
         face.performClick();
@@ -158,6 +159,16 @@ public class SecurityTest {
         assertTrue(System.currentTimeMillis() - auth.getLong("auth_time", 0) < 60 * 1000);
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        // The password stored in plain text before is now hashed, and the hash still unlocks.
+        assertFalse(activity.getSharedPreferences("security_settings", Context.MODE_PRIVATE).getString("password", "1234").contains("1234"));
+        SecurityVerificationActivity hashed = Robolectric.buildActivity(SecurityVerificationActivity.class, verify).setup().get();
+        EditText hashedInput = hashed.findViewById(R.id.passwordInput);
+        hashedInput.setText("0000");
+        hashed.findViewById(R.id.verifyButton).performClick();
+        assertFalse(hashed.isFinishing());
+        hashedInput.setText("1234");
+        hashed.findViewById(R.id.verifyButton).performClick();
+        assertTrue(hashed.isFinishing());
 
         // Within 30 minutes of that, home opens without asking again.
         Activity again = StartTest.launch();

@@ -226,6 +226,8 @@ public class SettingsTest {
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, privacy).setup().get();
         WebView web = page.findViewById(R.id.webView);
         assertEquals(privacy.getStringExtra("url"), shadowOf(web).getLastLoadedUrl());
+        // In the light theme the status bar icons are dark, to show on the white title bar.
+        assertTrue((page.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
     }
 
     @Test
