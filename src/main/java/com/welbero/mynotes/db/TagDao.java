@@ -119,8 +119,8 @@ public class TagDao {
         
         ContentValues values = new ContentValues();
         values.put("name", newName);
-        // Renames every row with the old name, whatever its status. Only the name column is
-        // written.
+        values.put("is_synced", false);
+        // Renames every row with the old name, whatever its status, and queues it for sync.
         db.update("tag", values, "name = ?", new String[]{oldName});
         
     }
@@ -321,10 +321,10 @@ public class TagDao {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         
         // 删除源标签
-        db.delete("tag", "name = ?", new String[]{sourceTagName});
+        db.execSQL("UPDATE tag SET status = -1, is_synced = 0 WHERE name = ?", new String[]{sourceTagName});
         
         // 更新目标标签的使用次数
-        db.execSQL("UPDATE tag SET use_count = use_count + (SELECT COUNT(*) FROM diary_tags WHERE tag_name = ?) WHERE name = ?",
+        db.execSQL("UPDATE tag SET use_count = use_count + (SELECT COUNT(*) FROM diary_tags WHERE tag_name = ?), is_synced = 0 WHERE name = ?",
             new String[]{sourceTagName, targetTagName});
     }
 }

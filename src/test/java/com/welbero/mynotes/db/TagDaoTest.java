@@ -59,13 +59,19 @@ public class TagDaoTest {
         assertEquals(2, dao.queryByName("旅行").getUseCount());
         assertEquals(List.of("旅行"), names(dao.queryRecentUsed(1)));
 
-        // Merging removes the source row and adds its link count to the target.
+        // A rename waits for sync.
+        dao.updateName("工作", "上班");
+        assertEquals(List.of("t3"), ids(dao.getUnsyncedTags()));
+
+        // Merging soft-deletes the source and adds its link count to the target; both wait for sync.
         DiaryDao diaryDao = new DiaryDao(helper);
         diaryDao.addTagToDiary("d1", "旅行", "t1");
         diaryDao.addTagToDiary("d2", "旅行", "t1");
         dao.mergeTags("旅行", "旅游");
-        assertNull(dao.queryByCloudId("t1"));
+        assertNull(dao.queryByName("旅行"));
+        assertEquals(-1, dao.queryByCloudId("t1").getStatus());
         assertEquals(7, dao.queryByName("旅游").getUseCount());
+        assertEquals(List.of("t1", "t2", "t3"), ids(dao.getUnsyncedTags()));
     }
 
     @Test
