@@ -483,6 +483,12 @@ public class ExportUtil {
                                         imageTable.addCell(emptyCell);
                                         Log.e("ExportUtil", "Failed to add image: " + imagePath, e);
                                     }
+                                } else {
+                                    // A missing file also takes a cell, so the padding below
+                                    // still completes the last row.
+                                    PdfPCell emptyCell = new PdfPCell();
+                                    emptyCell.setBorder(Rectangle.NO_BORDER);
+                                    imageTable.addCell(emptyCell);
                                 }
                             }
 

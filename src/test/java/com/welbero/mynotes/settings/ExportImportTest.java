@@ -24,6 +24,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
+import com.itextpdf.text.pdf.PRStream;
+import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PdfObject;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.welbero.mynotes.LocalServer;
@@ -174,6 +177,22 @@ public class ExportImportTest {
         Files.write(bad.toPath(), "not a backup".getBytes(StandardCharsets.UTF_8));
         importFile(home, bad);
         assertEquals("导入失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pdfKeepsAnImageBesideAMissingOne() throws Exception {
+        LocalDate day = LocalDate.now().minusDays(1);
+        Diary diary = outing(day);
+        diary.getImages().add(new File(TestData.app().getFilesDir(), "gone.jpg").getAbsolutePath());
+        TestData.diaryDao().update(diary);
+        PdfReader reader = new PdfReader(ExportUtil.exportDiaries(TestData.app(), TestData.diaryDao(), day, day, "pdf"));
+        int images = 0;
+        for (int i = 0; i < reader.getXrefSize(); i++) {
+            PdfObject o = reader.getPdfObject(i);
+            images += o != null && o.isStream() && PdfName.IMAGE.equals(((PRStream) o).get(PdfName.SUBTYPE)) ? 1 : 0;
+        }
+        assertEquals(1, images);
+        reader.close();
     }
 
     // --- helpers ---
