@@ -60,14 +60,14 @@ public class ImageManager {
 
     // 复制文件到缓存目录
     public String copyToCache(String sourcePath) {
-        if (sourcePath == null) return null;
+        if (sourcePath == null || !new File(sourcePath).exists()) return null;
         try {
             File sourceFile = new File(sourcePath);
-            // The name is the local time to the second plus the source name, so two copies of the
-            // same source within one second get the same target name.
+            // The name is the local time to the second, a unique number and the source name, so
+            // two copies within one second get different target files.
             String targetName = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault())
-                    .format(new Date()) + "_" + sourceFile.getName();
-            File targetFile = new File(cacheDir, targetName);
+                    .format(new Date()) + "_";
+            File targetFile = File.createTempFile(targetName, "_" + sourceFile.getName(), cacheDir);
             copyFile(sourceFile, targetFile);
             return targetFile.getAbsolutePath();
         } catch (IOException e) {
@@ -78,11 +78,11 @@ public class ImageManager {
     // 保存文件到缓存目录
     public String saveToCache(Uri sourceUri) {
         try {
-            // The name has second resolution and a fixed ".jpg" suffix whatever the source type,
-            // so two saves in the same second share one target file.
+            // The name has second resolution, a unique number and a fixed ".jpg" suffix whatever
+            // the source type, so two saves in the same second get different target files.
             String targetName = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault())
-                    .format(new Date()) + ".jpg";
-            File targetFile = new File(cacheDir, targetName);
+                    .format(new Date()) + "_";
+            File targetFile = File.createTempFile(targetName, ".jpg", cacheDir);
 
             FileOutputStream fos = new FileOutputStream(targetFile);
             // Below API 33 the stream is copied in 2048-byte chunks. From API 33 on,
@@ -98,6 +98,7 @@ public class ImageManager {
             }else {
                 InputStream is = context.getContentResolver().openInputStream(sourceUri);
                 is.transferTo(fos);
+                is.close();
             }
             fos.close();
             return targetFile.getAbsolutePath();
@@ -108,8 +109,7 @@ public class ImageManager {
     }
 
     private void copyFile(File source, File target) throws IOException {
-        // A missing source is skipped without an exception, and copyToCache still returns the
-        // target path even though no file was written there.
+        // A missing source is skipped without an exception; copyToCache checks for it first.
         if (!source.exists()) return;
         
         try (FileChannel src = new FileInputStream(source).getChannel();

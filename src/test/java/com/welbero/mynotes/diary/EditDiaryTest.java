@@ -208,7 +208,7 @@ public class EditDiaryTest {
         idle();
         assertEquals("标签 2", ((TextView) editor.findViewById(R.id.tagButton)).getText().toString());
 
-        // Images: two picks from the gallery, one deleted again.
+        // Images: two picks from the gallery, each its own file, one deleted again.
         File png = new File(editor.getCacheDir(), "pick.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -220,6 +220,7 @@ public class EditDiaryTest {
             shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
             idle();
         }
+        assertEquals(2, ImageManager.getInstance(editor).getCacheDir().list().length);
         RecyclerView images = editor.findViewById(R.id.bottomimageRecyclerView);
         images.measure(0, 0);
         images.layout(0, 0, 1080, 300);
