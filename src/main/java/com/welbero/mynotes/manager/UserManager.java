@@ -37,9 +37,11 @@ public class UserManager {
     private void loadUserInfo() {
         JSONObject userInfo = getUserInfo();
         if (userInfo != null) {
-            // With no stored JSON, or JSON that fails to parse, userId stays null and isLoggedIn()
-            // is false.
             userId = userInfo.optString("user_id", null);
+        } else {
+            // With no stored JSON, or JSON that fails to parse, the id saved by
+            // saveUserInfo(id, token) is used; without one, isLoggedIn() is false.
+            userId = preferences.getString("user_id", null);
         }
 
         isSubscriptionActive = preferences.getBoolean("is_subscription_active", false);

@@ -50,6 +50,13 @@ public class UserManagerTest {
     }
 
     @Test
+    public void idSavedWithTokenSurvivesReload() {
+        UserManager.getInstance(context).saveUserInfo("7", "token");
+        resetSingleton();
+        assertEquals("7", UserManager.getInstance(context).getUserId());
+    }
+
+    @Test
     public void userInfoJsonSetsExpiryThatSurvivesReload() throws Exception {
         UserManager.getInstance(context).saveUserInfo(new JSONObject()
                 .put("user_id", "42").put("is_active", true)
