@@ -109,6 +109,7 @@ public class DiaryDao {
         startCal.set(Calendar.HOUR_OF_DAY, 0);
         startCal.set(Calendar.MINUTE, 0);
         startCal.set(Calendar.SECOND, 0);
+        startCal.set(Calendar.MILLISECOND, 0);
         long startTime = startCal.getTimeInMillis();
 
         Calendar endCal = Calendar.getInstance();
@@ -116,6 +117,7 @@ public class DiaryDao {
         endCal.set(Calendar.HOUR_OF_DAY, 23);
         endCal.set(Calendar.MINUTE, 59);
         endCal.set(Calendar.SECOND, 59);
+        endCal.set(Calendar.MILLISECOND, 999);
         long endTime = endCal.getTimeInMillis();
 
         // ContentValues 用于更新字段
@@ -200,6 +202,7 @@ public class DiaryDao {
         startCal.set(Calendar.HOUR_OF_DAY, 0);
         startCal.set(Calendar.MINUTE, 0);
         startCal.set(Calendar.SECOND, 0);
+        startCal.set(Calendar.MILLISECOND, 0);
         long startTime = startCal.getTimeInMillis();
 
         Calendar endCal = Calendar.getInstance();
@@ -207,6 +210,7 @@ public class DiaryDao {
         endCal.set(Calendar.HOUR_OF_DAY, 23);
         endCal.set(Calendar.MINUTE, 59);
         endCal.set(Calendar.SECOND, 59);
+        endCal.set(Calendar.MILLISECOND, 999);
         long endTime = endCal.getTimeInMillis();
 
         Cursor cursor = db.query(
@@ -457,10 +461,12 @@ public class DiaryDao {
         Calendar startCal = Calendar.getInstance();
         // Calendar months are zero-based, so March (3 in LocalDate) is passed as 2.
         startCal.set(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth(), 0, 0, 0);
+        startCal.set(Calendar.MILLISECOND, 0);
         long startTime = startCal.getTimeInMillis();
 
         Calendar endCal = Calendar.getInstance();
         endCal.set(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth(), 23, 59, 59);
+        endCal.set(Calendar.MILLISECOND, 999);
         long endTime = endCal.getTimeInMillis();
 
         Cursor cursor = db.query(
