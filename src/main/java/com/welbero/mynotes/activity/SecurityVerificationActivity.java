@@ -69,7 +69,8 @@ public class SecurityVerificationActivity extends AppCompatActivity {
         String savedPassword = preferences.getString("password", "");
 
         if (SecuritySettingsActivity.passwordMatches(inputPassword, savedPassword)) {
-            // A plain password stored before hashing is replaced by its hash here.
+            // Stored again under a fresh salt on every unlock, which also replaces a plain password
+            // saved before hashing.
             preferences.edit().putString("password", SecuritySettingsActivity.hashPassword(inputPassword)).apply();
             setAuthenticationSuccess();
         } else {
