@@ -104,7 +104,7 @@ public class MainFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(com.welbero.mynotes.R.layout.fragment_main, container, false);
+        View view = inflater.inflate(R.layout.fragment_main, container, false);
 
         // 检查安全设置
         checkSecuritySettings();
@@ -264,11 +264,9 @@ public class MainFragment extends Fragment {
     }
 
     private void setupViews(View view) {
-        Toolbar toolbar;
-
-        toolbar = view.findViewById(com.welbero.mynotes.R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         if (ThemeManager.isDarkMode(getActivity())) {
-            toolbar.setBackgroundColor(getResources().getColor(com.welbero.mynotes.R.color.dark));
+            toolbar.setBackgroundColor(getResources().getColor(R.color.dark));
 
             // 设置状态栏
             getActivity().getWindow().setStatusBarColor(Color.TRANSPARENT);
@@ -294,7 +292,7 @@ public class MainFragment extends Fragment {
             );
 
             // 3. 设置 Toolbar 背景色
-            toolbar.setBackgroundColor(getResources().getColor(com.welbero.mynotes.R.color.white));
+            toolbar.setBackgroundColor(getResources().getColor(R.color.white));
 
             // 为 Toolbar 设置状态栏高度的边距
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) toolbar.getLayoutParams();
@@ -303,16 +301,16 @@ public class MainFragment extends Fragment {
         }
 
 
-        dateTitle = view.findViewById(com.welbero.mynotes.R.id.dateTitle);
-        menuButton = view.findViewById(com.welbero.mynotes.R.id.menuButton);
-        searchButton = view.findViewById(com.welbero.mynotes.R.id.searchButton);
-        fab = view.findViewById(com.welbero.mynotes.R.id.fab);
+        dateTitle = view.findViewById(R.id.dateTitle);
+        menuButton = view.findViewById(R.id.menuButton);
+        searchButton = view.findViewById(R.id.searchButton);
+        fab = view.findViewById(R.id.fab);
 
         // 设置当前日期
         dateTitle.setText(getCurrentDateString());
 
         // 设置点击事件
-        view.findViewById(com.welbero.mynotes.R.id.dateTitle).setOnClickListener(v -> {
+        view.findViewById(R.id.dateTitle).setOnClickListener(v -> {
             toggleCalendarView();
         });
 
@@ -371,9 +369,9 @@ public class MainFragment extends Fragment {
             params.gravity = Gravity.END | Gravity.BOTTOM;
         }
 
-        params.bottomMargin = getResources().getDimensionPixelSize(com.welbero.mynotes.R.dimen.fab_margin_bottom);
-        params.leftMargin = getResources().getDimensionPixelSize(com.welbero.mynotes.R.dimen.fab_margin);
-        params.rightMargin = getResources().getDimensionPixelSize(com.welbero.mynotes.R.dimen.fab_margin);
+        params.bottomMargin = getResources().getDimensionPixelSize(R.dimen.fab_margin_bottom);
+        params.leftMargin = getResources().getDimensionPixelSize(R.dimen.fab_margin);
+        params.rightMargin = getResources().getDimensionPixelSize(R.dimen.fab_margin);
         fab.setLayoutParams(params);
 
         // 设置点击事件
@@ -448,9 +446,9 @@ public class MainFragment extends Fragment {
             params.gravity = Gravity.END | Gravity.BOTTOM;
         }
 
-        params.bottomMargin = getResources().getDimensionPixelSize(com.welbero.mynotes.R.dimen.fab_margin_bottom);
-        params.leftMargin = getResources().getDimensionPixelSize(com.welbero.mynotes.R.dimen.fab_margin);
-        params.rightMargin = getResources().getDimensionPixelSize(com.welbero.mynotes.R.dimen.fab_margin);
+        params.bottomMargin = getResources().getDimensionPixelSize(R.dimen.fab_margin_bottom);
+        params.leftMargin = getResources().getDimensionPixelSize(R.dimen.fab_margin);
+        params.rightMargin = getResources().getDimensionPixelSize(R.dimen.fab_margin);
         fab.setLayoutParams(params);
     }
 
@@ -493,7 +491,7 @@ public class MainFragment extends Fragment {
     }
 
     private void setupDiaryPager(View view) {
-        diaryPager = view.findViewById(com.welbero.mynotes.R.id.diaryPager);
+        diaryPager = view.findViewById(R.id.diaryPager);
         // Keeps one page on each side alive, which is enough for the three-page scheme around the
         // middle page.
         diaryPager.setOffscreenPageLimit(1);  // 缓存前后各一个页面
@@ -542,7 +540,7 @@ public class MainFragment extends Fragment {
         weekCalendarView = view.findViewById(R.id.weekCalendarView);
         LocalDate today = LocalDate.now();
         // Weeks start on Sunday in both calendars.
-        DayOfWeek daysOfWeek = DayOfWeek.SUNDAY;
+        DayOfWeek firstDayOfWeek = DayOfWeek.SUNDAY;
 
         // 周头部绑定
         weekCalendarView.setWeekHeaderBinder(new WeekHeaderFooterBinder<MonthViewContainer>() {
@@ -645,7 +643,7 @@ public class MainFragment extends Fragment {
         weekCalendarView.setDayBinder(weekDayBinder);  // 设置 DayBinder
         // The week strip covers 50 days before and after today, so roughly 15 weeks can be
         // scrolled.
-        weekCalendarView.setup(today.minusDays(50), today.plusDays(50), daysOfWeek);
+        weekCalendarView.setup(today.minusDays(50), today.plusDays(50), firstDayOfWeek);
         weekCalendarView.scrollToWeek(today);
     }
 
@@ -722,9 +720,9 @@ public class MainFragment extends Fragment {
         // total.
         YearMonth startMonth = currentMonth.minusMonths(10);
         YearMonth endMonth = currentMonth.plusMonths(10);
-        DayOfWeek daysOfWeek = DayOfWeek.SUNDAY;
+        DayOfWeek firstDayOfWeek = DayOfWeek.SUNDAY;
 
-        calendarView.setup(startMonth, endMonth, daysOfWeek);
+        calendarView.setup(startMonth, endMonth, firstDayOfWeek);
         calendarView.scrollToMonth(currentMonth);
         // selectedDate becomes today here, before any binder or click can read it.
         selectedDate = new CalendarDay(LocalDate.now(), DayPosition.MonthDate);
