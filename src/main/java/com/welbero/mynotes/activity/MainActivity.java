@@ -330,23 +330,23 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onMenuItemSelected(int itemId) {
                         // 处理菜单项点击
-                        if (itemId == 1) {
+                        if (itemId == MenuFragment.ID_SHARE_IMAGE) {
                             Intent intent = new Intent(MainActivity.this, ShareImageActivity.class);
                             // Share and export pass the selected day as an ISO date string,
                             // yyyy-MM-dd.
                             intent.putExtra("date", selectedDate.getDate().toString());
                             startActivity(intent);
-                        } else if (itemId == 2) {
+                        } else if (itemId == MenuFragment.ID_EXPORT_TEXT) {
                             Intent intent = new Intent(MainActivity.this, ExportTextActivity.class);
                             intent.putExtra("date", selectedDate.getDate().toString());
                             startActivity(intent);
-                        } else if (itemId == 3) {
+                        } else if (itemId == MenuFragment.ID_ON_THIS_DAY) {
                             Intent intent = new Intent(MainActivity.this, OnThisDayActivity.class);
                             startActivity(intent);
-                        } else if (itemId == 4) {
+                        } else if (itemId == MenuFragment.ID_STATISTICS) {
                             Intent intent = new Intent(MainActivity.this, StatisticsActivity.class);
                             startActivity(intent);
-                        } else if(itemId == 5) {
+                        } else if(itemId == MenuFragment.ID_TAG_MANAGE) {
                             Intent intent = new Intent(MainActivity.this, TagManagementActivity.class);
                             startActivity(intent);
                         }else if(itemId == 6) {

@@ -382,33 +382,33 @@ public class MainFragment extends Fragment {
                 MenuFragment menuFragment = new MenuFragment();
                 menuFragment.setOnMenuItemSelectedListener(new MenuFragment.OnMenuItemSelectedListener() {
                     @Override
-                    public void onMenuItemSelected(int position) {
-                        // Only positions 1 to 6 open a screen; any other position does nothing.
+                    public void onMenuItemSelected(int menuItemId) {
+                        // Only ids 1 to 6 open a screen; any other id does nothing.
                         // Share and export read selectedDate, which setupCalendar makes non-null
                         // and which is only ever reassigned to non-null values.
-                        if (position == 1) {
+                        if (menuItemId == MenuFragment.ID_SHARE_IMAGE) {
                             // 跳转到分享图片页面
                             Intent intent = new Intent(getActivity(), ShareImageActivity.class);
                             intent.putExtra("date", selectedDate.getDate().toString());
                             startActivity(intent);
-                        } else if (position == 2) {
+                        } else if (menuItemId == MenuFragment.ID_EXPORT_TEXT) {
                             // 跳转到导出为文本页面
                             Intent intent = new Intent(getActivity(), ExportTextActivity.class);
                             intent.putExtra("date", selectedDate.getDate().toString());
                             startActivity(intent);
-                        } else if (position == 3) {
+                        } else if (menuItemId == MenuFragment.ID_ON_THIS_DAY) {
                             // 跳转到那年今天页面
                             Intent intent = new Intent(getActivity(), OnThisDayActivity.class);
                             startActivity(intent);
-                        } else if (position == 4) {
+                        } else if (menuItemId == MenuFragment.ID_STATISTICS) {
                             // 跳转到统计数据页面
                             Intent intent = new Intent(getActivity(), StatisticsActivity.class);
                             startActivity(intent);
-                        } else if (position == 5) {
+                        } else if (menuItemId == MenuFragment.ID_TAG_MANAGE) {
                             // 跳转到标签管理页面
                             Intent intent = new Intent(getActivity(), TagManagementActivity.class);
                             startActivity(intent);
-                        } else if (position == 6) {
+                        } else if (menuItemId == 6) {
                             // 跳转到设置页面
                             Intent intent = new Intent(getActivity(), SettingsActivity.class);
                             startActivity(intent);

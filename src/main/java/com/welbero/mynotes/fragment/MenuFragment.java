@@ -22,14 +22,13 @@ public class MenuFragment extends BottomSheetDialogFragment {
     private String selectedTag;
 
     /**
-     * These ids are what the listener receives. Because they are private, a listener must match on
-     * the values 1 to 5 directly.
+     * These ids are what the listener receives.
      */
-    private static final int ID_SHARE_IMAGE = 1;
-    private static final int ID_EXPORT_TEXT = 2;
-    private static final int ID_ON_THIS_DAY = 3;
-    private static final int ID_STATISTICS = 4;
-    private static final int ID_TAG_MANAGE = 5;
+    public static final int ID_SHARE_IMAGE = 1;
+    public static final int ID_EXPORT_TEXT = 2;
+    public static final int ID_ON_THIS_DAY = 3;
+    public static final int ID_STATISTICS = 4;
+    public static final int ID_TAG_MANAGE = 5;
 
     public static final String TAG = "MenuFragment";
 
