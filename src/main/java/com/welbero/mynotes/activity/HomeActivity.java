@@ -1,6 +1,7 @@
 package com.welbero.mynotes.activity;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
@@ -36,9 +37,9 @@ public class HomeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Color 0 is fully transparent, so the bars show the content drawn behind them.
-        getWindow().setStatusBarColor(0); // 透明
-        getWindow().setNavigationBarColor(0); // 透明
+        // Transparent bars show the content drawn behind them.
+        getWindow().setStatusBarColor(Color.TRANSPARENT); // 透明
+        getWindow().setNavigationBarColor(Color.TRANSPARENT); // 透明
 
         preferences = getSharedPreferences("app_settings", MODE_PRIVATE);
         boolean isAgreed = preferences.getBoolean(PRIVACY_AGREED, false);

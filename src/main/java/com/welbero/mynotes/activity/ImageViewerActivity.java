@@ -133,7 +133,7 @@ public class ImageViewerActivity extends AppCompatActivity {
         
         // Before API 29 a save needs the write permission: without it this only makes the request,
         // and the tap saves nothing. From API 29 MediaStore takes the image without it.
-        if (Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) 
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) 
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, 
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1001);
@@ -166,7 +166,7 @@ public class ImageViewerActivity extends AppCompatActivity {
         
         // RELATIVE_PATH exists only from API 29. Older versions save to the default images
         // location.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/SuperDiary");
         }
         

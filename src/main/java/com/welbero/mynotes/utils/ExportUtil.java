@@ -213,7 +213,7 @@ public class ExportUtil {
             Document document = new Document(PageSize.A4, 36, 36, 50, 36);
             // The writer must be attached before open(), and the file is finished only by
             // document.close().
-            PdfWriter.getInstance(document, new java.io.FileOutputStream(pdfFile));
+            PdfWriter.getInstance(document, new FileOutputStream(pdfFile));
             document.open();
 
             // 创建字体
