@@ -38,7 +38,7 @@ public class ImageViewerActivity extends AppCompatActivity {
     private TextView pageIndicator;
     private ImageButton saveButton;
     private List<String> images;
-    private int currentPosition;
+    private int initialPosition;
     private boolean isSystemUiVisible = true;
     
     @Override
@@ -49,7 +49,7 @@ public class ImageViewerActivity extends AppCompatActivity {
         // "images" is read as a string ArrayList and "position" defaults to 0. A missing or empty
         // list closes the activity before any view is wired.
         images = getIntent().getStringArrayListExtra("images");
-        currentPosition = getIntent().getIntExtra("position", 0);
+        initialPosition = getIntent().getIntExtra("position", 0);
         
         if (images == null || images.isEmpty()) {
             finish();
@@ -72,7 +72,7 @@ public class ImageViewerActivity extends AppCompatActivity {
         );
         
         // 更新页码指示
-        updatePageIndicator(currentPosition);
+        updatePageIndicator(initialPosition);
         
         // 关闭按钮
         findViewById(R.id.closeButton).setOnClickListener(v -> finish());
@@ -85,7 +85,7 @@ public class ImageViewerActivity extends AppCompatActivity {
         ImageViewerAdapter adapter = new ImageViewerAdapter(images);
         viewPager.setAdapter(adapter);
         // Passing false jumps straight to the starting page without a scroll animation.
-        viewPager.setCurrentItem(currentPosition, false);
+        viewPager.setCurrentItem(initialPosition, false);
         
         // 监听页面变化
         viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
@@ -128,7 +128,7 @@ public class ImageViewerActivity extends AppCompatActivity {
     }
     
     private void saveCurrentImage() {
-        // Uses the pager's current item, because currentPosition only holds the starting page.
+        // Uses the pager's current item, because initialPosition only holds the starting page.
         String imagePath = images.get(viewPager.getCurrentItem());
         
         // Before API 29 a save needs the write permission: without it this only makes the request,

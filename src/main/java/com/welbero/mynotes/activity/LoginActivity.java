@@ -345,14 +345,14 @@ public class LoginActivity extends AppCompatActivity {
             return true; // 返回 true 表示事件已消费，不会再继续传播
         });
 
-        // The result from the login helper is passed as-is to the server login call.
+        // The code from the login helper is passed as-is to the server login call.
         titleBar.getRightView().setOnClickListener(v -> WXLoginHelper.getInstance().login(this, new WXLoginHelper.WXLoginCallback() {
 
             @Override
-            public void onLoginSuccess(String result) {
-                Log.d("TAG", "onLoginSuccessCode=====: "+result);
+            public void onLoginSuccess(String code) {
+                Log.d("TAG", "onLoginSuccessCode=====: "+code);
                 // 处理登录成功后的逻辑
-                ApiService.loginWithWechat(LoginActivity.this, result, new ApiService.Callback<JSONObject>() {
+                ApiService.loginWithWechat(LoginActivity.this, code, new ApiService.Callback<JSONObject>() {
                     @Override
                     public void onSuccess(JSONObject data) {
                         // UI work is posted to the main thread whichever thread the API calls back

@@ -165,14 +165,14 @@ public class DiaryAdapter extends RecyclerView.Adapter<DiaryAdapter.DiaryViewHol
     private void setupImageGrid(RecyclerView recyclerView, List<String> images) {
         // 计算每个图片的宽度（将卡片分为三份）
         int screenWidth = recyclerView.getContext().getResources().getDisplayMetrics().widthPixels;
-        // 减去allowPadding的2倍
-        int allowPadding = recyclerView.getContext().getResources().getDimensionPixelSize(R.dimen.diary_item_padding) * 2;
+        // 减去diary_item_padding的2倍
+        int itemPadding = recyclerView.getContext().getResources().getDimensionPixelSize(R.dimen.diary_item_padding) * 2;
         // 减去左侧timeline区域的宽度
         int timelineWidth = recyclerView.getContext().getResources().getDimensionPixelSize(R.dimen.timeline_width);
         // 减去右侧（左右两侧都要减去）
         int rightPadding = 32*2;
 
-        int availableWidth = screenWidth - allowPadding - timelineWidth - rightPadding;
+        int availableWidth = screenWidth - itemPadding - timelineWidth - rightPadding;
         int spacing = 0;  // 图片之间的间距
         // spacing is 0 here, so this width ignores the 16px offsets the decoration below adds
         // between columns.
